@@ -149,11 +149,7 @@ public class Loader {
 		File runtimeJarDirectory = getLibrary();
 		
 		File[] jars = 
-			runtimeJarDirectory.listFiles(new FilenameFilter() {
-				public boolean accept(File dir, String name) {
-					return name.endsWith(".jar") && !name.equals("loader.jar");
-				}
-			});
+			runtimeJarDirectory.listFiles(new LoaderClosure5());
 		URL[] urls = new URL[jars.length];
 		for(int i=0; i < jars.length; i++) {
 			try {
