@@ -113,6 +113,7 @@ public class Loader {
 		}
 			
 		ZipFile zf = new ZipFile(zipFile);
+		try {
 			
 		for (Enumeration entries = zf.entries(); entries.hasMoreElements(); ) {
 			ZipEntry entry = ((ZipEntry) entries.nextElement());
@@ -132,6 +133,9 @@ public class Loader {
 			}
 			out.close();
 			in.close();
+		}
+		} finally {
+			zf.close();
 		}
 	}
 
@@ -184,7 +188,10 @@ public class Loader {
 
 	protected static void loadArgs(String[] args) {
 		for(int i=0; i < args.length; i++) {
-			String[] arg = args[i].split("=");
+			String[] arg = args[i].split("=", 2);
+			if(arg.length < 2) {
+				continue;
+			}
 			String key = arg[0].trim();
 			String value = arg[1].trim();
 			// Strip any " characters from the value

@@ -8,6 +8,7 @@ import java.io.FileOutputStream;
 import java.io.PrintStream;
 import java.net.URL;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Properties;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -50,13 +51,14 @@ public class LoaderTest {
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		System.setOut(new PrintStream(bytes, true));
 		try {
-			Loader.main(new String[] { "main-class=com.caltavel.ui.ui", "a=\"1\"" });
+			Loader.main(new String[] { "main-class=com.caltavel.ui.ui", "a=\"1\"", "notes.txt", "b=x=y" });
 			SwingUtilities.invokeAndWait(new Runnable() { public void run() {} });
 		} finally {
 			System.setOut(out);
 		}
 		assertEquals("1", System.getProperty("a"));
-		assertTrue(bytes.toString().contains("com.caltavel.ui.ui started with [main-class=com.caltavel.ui.ui, a=\"1\"]"));
+		assertEquals("x=y", System.getProperty("b"));
+		assertTrue(bytes.toString().contains("com.caltavel.ui.ui started with [main-class=com.caltavel.ui.ui, a=\"1\", notes.txt, b=x=y]"));
 		URL[] jars = Loader.getJarsToLoad();
 		assertEquals(1, jars.length);
 		assertTrue(jars[0].getPath().endsWith("/caltavel.jar"));
@@ -82,6 +84,12 @@ public class LoaderTest {
 		Loader.update();
 		assertEquals("2", new String(Files.readAllBytes(new File(dir, "app.jar").toPath())));
 		assertFalse(updates.exists());
+		// no archive is left open (Linux shows open files in /proc)
+		File[] fds = new File("/proc/self/fd").listFiles();
+		for(int i=0; fds != null && i < fds.length; i++) {
+			Path fd = fds[i].toPath();
+			assertFalse(Files.isSymbolicLink(fd) && Files.readSymbolicLink(fd).toString().contains(".update"));
+		}
 	}
 
 	@Test
