@@ -153,7 +153,7 @@ public class Loader {
 		File runtimeJarDirectory = getLibrary();
 		
 		File[] jars = 
-			runtimeJarDirectory.listFiles(new LoaderClosure5());
+			runtimeJarDirectory.listFiles(new JarFilter());
 		URL[] urls = new URL[jars.length];
 		for(int i=0; i < jars.length; i++) {
 			try {
