@@ -8,8 +8,6 @@ import javax.swing.SwingUtilities;
 
 public class Loader {
 	
-	static Class loaderClass;
-	
 	public static void main(String[] args) {
 		loadDefaultSystemValues();
 		updateLibraryUsingDownloadedUpdates();
@@ -18,7 +16,7 @@ public class Loader {
 		SwingUtilities.invokeLater(new Runnable() {
 			public void run() {
 				try {
-					ClassLoader parent = (loaderClass == null ? (loaderClass = loadClassByName("Loader")) : loaderClass).getClassLoader();
+					ClassLoader parent = Loader.class.getClassLoader();
 
 					URLClassLoader loader =
 						new URLClassLoader(getJarsToLoad(), parent);
@@ -136,14 +134,6 @@ public class Loader {
 			System.setProperty("apple.awt.showGrowBox", "true");
 			System.setProperty("apple.awt.antialiasing", "true");
 			System.setProperty("apple.awt.textantialiasing", "true");
-		}
-	}
-	
-	static Class loadClassByName(String className) {
-		try {
-			return Class.forName(className);
-		} catch (ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
 		}
 	}
 }

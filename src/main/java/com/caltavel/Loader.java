@@ -21,8 +21,6 @@ import javax.swing.SwingUtilities;
 
 public class Loader {
 	
-	static Class loaderClass;
-	
 	public static void main(String[] args) {
 		loadArgs(args);
 		loadDefaultSystemValues();
@@ -34,7 +32,7 @@ public class Loader {
 			public void run() {
 				try {
 					String mainClass = System.getProperty("main-class", "com.caltavel.Main");
-					ClassLoader parent = (loaderClass == null ? (loaderClass = loadClassByName("com.caltavel.Loader")) : loaderClass).getClassLoader();
+					ClassLoader parent = Loader.class.getClassLoader();
 
 					URLClassLoader loader =
 						new URLClassLoader(getJarsToLoad(), parent);
@@ -231,14 +229,6 @@ public class Loader {
 			System.setProperty("com.caltavel.library.path", System.getProperty("user.dir"));
 			System.setProperty("com.caltavel.updates.path", System.getProperty("user.dir") + File.separator + "Updates");
 			System.setProperty("com.caltavel.version.info.path", System.getProperty("user.dir") + File.separator + "VersionInfo");
-		}
-	}
-	
-	static Class loadClassByName(String className) {
-		try {
-			return Class.forName(className);
-		} catch (ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
 		}
 	}
 }
