@@ -24,9 +24,9 @@ public class Loader {
 					Thread.currentThread().setContextClassLoader(loader);
 					
 					Class cls = loader.loadClass("com.caltavel.ui.ui");
-					Object javac = cls.newInstance();
+					Object application = cls.newInstance();
 					Class[] argTypes = { args.getClass() };
-					Method mainMethod = javac.getClass().getMethod("main", argTypes);
+					Method mainMethod = application.getClass().getMethod("main", argTypes);
 					Object[] cmdArgs = { args };
 					mainMethod.invoke(null, cmdArgs);
 				} catch (Exception e) {

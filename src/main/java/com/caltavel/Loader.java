@@ -40,9 +40,9 @@ public class Loader {
 					Thread.currentThread().setContextClassLoader(loader);
 					
 					Class cls = loader.loadClass(mainClass);
-					Object javac = cls.newInstance();
+					Object application = cls.newInstance();
 					Class[] argTypes = { args.getClass() };
-					Method mainMethod = javac.getClass().getMethod("main", argTypes);
+					Method mainMethod = application.getClass().getMethod("main", argTypes);
 					Object[] cmdArgs = { args };
 					mainMethod.invoke(null, cmdArgs);
 				} catch (Exception e) {
